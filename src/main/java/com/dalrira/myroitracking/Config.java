@@ -19,6 +19,8 @@ public final class Config
 
     private String appMonKey = "";
 
+    private String server = "";
+
     private ArrayList<String> chainedInstallTrackers = new ArrayList<>();
 
     /**
@@ -77,6 +79,10 @@ public final class Config
                 if (name.equals("key"))
                 {
                     appMonKey = flattenText(parser).trim();
+                }
+                else if (name.equals("server"))
+                {
+                    server = flattenText(parser).trim();
                 }
                 else if (name.equals("chain"))
                 {
@@ -140,6 +146,14 @@ public final class Config
     public String getAppMonKey()
     {
         return appMonKey;
+    }
+
+    /**
+     * The AppMon server set by &lt;server&gt;, or defaultServer when none is set.
+     */
+    public String getServer(String defaultServer)
+    {
+        return server.isEmpty() ? defaultServer : server;
     }
 
     public boolean allowChainedInstallTracking(String className)

@@ -323,7 +323,7 @@ public final class Tracker {
 
         URL url = null;
         try {
-            String urlString = "https://appmon.tracking-service.example/appMon/install.php";
+            String urlString = config.getServer("https://appmon.tracking-service.example") + "/appMon/install.php";
             url = new URL(urlString);
         }
         catch (MalformedURLException ex) {

@@ -65,7 +65,7 @@ public final class Truid {
 		String truid = "";
 
         try {
-            URL url = new URL("https://www.tracking-service.example/newServing/tracking_id.php");
+            URL url = new URL(new Config(context).getServer("https://www.tracking-service.example") + "/newServing/tracking_id.php");
 			URLConnection conn = url.openConnection();
 			conn.setUseCaches(false);
 			conn.setRequestProperty("Accept", "application/json");
