@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -75,6 +77,10 @@ public class AppMonReceiverTest
                 receiver("com.example", "com.example.OtherReceiver", true));
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(query,
                 receiver("com.example.off", "com.example.ListedReceiver", false));
+        // the package manager itself leaves out what is disabled, unless an enabled setting overrides it
+        app.getPackageManager().setComponentEnabledSetting(
+                new ComponentName("com.example.off", "com.example.ListedReceiver"),
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
 
         broadcast(new Intent(ACTION).putExtra("referrer", "am_trk=T1"));
 
