@@ -77,12 +77,12 @@ public final class Tracker {
         // install referrer possibly not yet available
         // so we wait a bit a try again
         if (referrer.isEmpty()) {
-            Log.d("myroitracking", "No install referrer, wait 5 more seconds for install referrer to fire");
+            Log.d(Config.TAG, "No install referrer, wait 5 more seconds for install referrer to fire");
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Log.d("myroitracking", "check install referrer again after delay");
+                    Log.d(Config.TAG, "check install referrer again after delay");
 
                     // don't retry again, use the cached referrer or create one
                     final String referrer = Tracker.this.stateManager.getCachedOrCreateInstallReferrer();
@@ -102,7 +102,7 @@ public final class Tracker {
                                 break;
 
                             default:
-                                Log.w("myroitracking", "Unknown initTrack type");
+                                Log.w(Config.TAG, "Unknown initTrack type");
                                 break;
                         }
                     }
@@ -125,14 +125,14 @@ public final class Tracker {
     }
 
     private void trackInstall(final String installReferrer) {
-        Log.i("myroitracking", "Track install");
+        Log.i(Config.TAG, "Track install");
 
         sendInstallTrack("install", installReferrer,
                 0, this.stateManager.getCurrentVersion());
     }
 
     private void trackUpgrade(final String installReferrer) {
-        Log.i("myroitracking", "Track upgrade");
+        Log.i(Config.TAG, "Track upgrade");
         sendInstallTrack("upgrade", installReferrer,
                 this.stateManager.getPreviousVersion(), this.stateManager.getCurrentVersion());
     }
@@ -164,7 +164,7 @@ public final class Tracker {
                     }
                 }
                 catch (IOException ex) {
-                    Log.e("myroitracking", "Error on sending install initTrack " + ex.getMessage());
+                    Log.e(Config.TAG, "Error on sending install initTrack " + ex.getMessage());
                 }
             }
         }).start();
@@ -246,7 +246,7 @@ public final class Tracker {
                                 data, Tracker.this.context);
                 }
                 catch (IOException ex) {
-                    Log.e("myroitracking", "Error on sending engagement track " + ex.getMessage());
+                    Log.e(Config.TAG, "Error on sending engagement track " + ex.getMessage());
                 }
             }
         }).start();
@@ -256,7 +256,7 @@ public final class Tracker {
      * Track a session for the given page.
      */
     public void trackSession(final String page) {
-        Log.i("myroitracking", "Track session of page " + page);
+        Log.i(Config.TAG, "Track session of page " + page);
 
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("page", page);
@@ -269,7 +269,7 @@ public final class Tracker {
             sendSessionTrack(referrer, data);
         }
         else {
-            Log.i("myroitracking", "Track session request is queued");
+            Log.i(Config.TAG, "Track session request is queued");
         }
 
     }
@@ -298,7 +298,7 @@ public final class Tracker {
                             data, Tracker.this.context);
                 }
                 catch (IOException ex) {
-                    Log.e("myroitracking", "Error on sending session track " + ex.getMessage());
+                    Log.e(Config.TAG, "Error on sending session track " + ex.getMessage());
                 }
             }
         }).start();
@@ -308,7 +308,7 @@ public final class Tracker {
         String userAgent = "MyRoiTracking/" + this.apiVersion
             + " (Linux; Android " + Build.VERSION.RELEASE
             + "; "+ Build.MODEL + " Build/" + Build.ID + ")";
-        Log.i("myroitracking", "User Agent " + userAgent);
+        Log.i(Config.TAG, "User Agent " + userAgent);
         return userAgent;
     }
 
@@ -477,7 +477,7 @@ public final class Tracker {
         }
 
         if (!done) {
-            Log.e("myroitracking", "initTrack install not completed: " + msg);
+            Log.e(Config.TAG, "initTrack install not completed: " + msg);
         }
 
         return done;
@@ -504,7 +504,7 @@ public final class Tracker {
             return hexString.toString();
         }
         catch (NoSuchAlgorithmException ex) {
-            Log.w("myroitracking", "missing MD5 algorithm support");
+            Log.w(Config.TAG, "missing MD5 algorithm support");
         }
 
         return "";

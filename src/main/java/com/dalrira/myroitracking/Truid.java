@@ -52,7 +52,7 @@ public final class Truid {
 			    	}
 			    }
                 catch(IOException e){
-					Log.e("myroitracking","readTruid: "+e.toString());
+					Log.e(Config.TAG,"readTruid: "+e.toString());
 				}
 		    }
 			
@@ -93,7 +93,7 @@ public final class Truid {
             assert false;
         }
 
-        Log.i("myroitracking", "got truid reply "+truid);
+        Log.i(Config.TAG, "got truid reply "+truid);
 		
 		return truid;
 	}
