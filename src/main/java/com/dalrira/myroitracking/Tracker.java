@@ -414,7 +414,7 @@ public final class Tracker {
             if (telephonyManager != null) {
                 final int phoneType = telephonyManager.getPhoneType();
 
-                if (phoneType == 1 || phoneType == 2) { // GSM or CDMA
+                if (phoneType == TelephonyManager.PHONE_TYPE_GSM || phoneType == TelephonyManager.PHONE_TYPE_CDMA) {
                     writer.name("carrier");
                     writer.beginObject();
 
