@@ -152,14 +152,13 @@ public final class Tracker {
         (new Thread() {
             @Override
             public void run() {
-                Context myContext = Tracker.this.context;
-                String myTruid = (new Truid(myContext)).getTruid();
+                String myTruid = Tracker.this.truid.getTruid();
 
                 try {
                     if (Tracker.this.doSendTrack(config, type, isTest,
                                 referrer, myTruid,
                                 prevVersionCode, versionCode,
-                                null, myContext)) {
+                                null, Tracker.this.context)) {
                         Tracker.this.stateManager.updateTrackedVersion();
                     }
                 }
@@ -484,11 +483,10 @@ public final class Tracker {
     }
 
     private String md5(String in) {
-        String MD5 = "MD5";
         try {
             // Create MD5 Hash
             MessageDigest digest = MessageDigest
-                .getInstance(MD5);
+                .getInstance("MD5");
             digest.update(in.getBytes());
             byte messageDigest[] = digest.digest();
 
