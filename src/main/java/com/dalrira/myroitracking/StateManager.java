@@ -83,8 +83,8 @@ public final class StateManager
 
     public synchronized void cacheInstallReferrer(String referrer)
     {
-        String toCache = sp.getString("appmon_install_referrer", "");
-        if (toCache.isEmpty())
+        String cached = sp.getString("appmon_install_referrer", "");
+        if (cached.isEmpty())
         {
             Log.i(Config.TAG, "Save install referrer for tracking");
             sp.edit().putString("appmon_install_referrer", referrer).commit();

@@ -364,8 +364,8 @@ public final class Tracker {
         if (data != null && !data.isEmpty()) {
             writer.name("data");
             writer.beginObject();
-            for (Map.Entry<String,String> cursor : data.entrySet()) {
-                writer.name(cursor.getKey()).value(cursor.getValue());
+            for (Map.Entry<String,String> entry : data.entrySet()) {
+                writer.name(entry.getKey()).value(entry.getValue());
             }
             writer.endObject();
         }
