@@ -102,7 +102,7 @@ public final class Tracker {
                                 break;
 
                             default:
-                                Log.w(Config.TAG, "Unknown initTrack type");
+                                Log.w(Config.TAG, "Unknown track type");
                                 break;
                         }
                     }
@@ -163,7 +163,7 @@ public final class Tracker {
                     }
                 }
                 catch (IOException ex) {
-                    Log.e(Config.TAG, "Error on sending install initTrack " + ex.getMessage());
+                    Log.e(Config.TAG, "Error on sending install track " + ex.getMessage());
                 }
             }
         }).start();
@@ -476,7 +476,7 @@ public final class Tracker {
         }
 
         if (!done) {
-            Log.e(Config.TAG, "initTrack install not completed: " + msg);
+            Log.e(Config.TAG, "track not completed: " + msg);
         }
 
         return done;
